@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import tri.gcon.fecava2022.Activities.SupportChat.OrganizerChat
 import tri.gcon.fecava2022.Library.gConApp
 import tri.gcon.fecava2022.UI.ChatRow
@@ -27,7 +28,7 @@ class SupportChatTest : AppTest() {
         assertEquals(Gravity.START, row(0).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
 
         val field = chat.findViewById<EditText>(R.id.message_text)
-        field.requestFocus()
+        shadowOf(chat).setCurrentFocus(field)  // the user taps the field; sending hides its keyboard
         chat.findViewById<View>(R.id.send).performClick()
         field.setText("Where is Hall B?")
         chat.findViewById<View>(R.id.send).performClick()

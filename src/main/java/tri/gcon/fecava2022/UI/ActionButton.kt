@@ -9,7 +9,7 @@ import tri.gcon.fecava2022.R
 
 enum class buttonType(val icon: Int) {
     RATING(android.R.drawable.star_on),
-    DOWNLOAD(android.R.drawable.stat_sys_download),
+    DOWNLOAD(android.R.drawable.ic_menu_save),
     NOTE(android.R.drawable.ic_menu_edit),
     LIVEQUESTIONS(android.R.drawable.ic_menu_help),
     DISCUSSION(android.R.drawable.sym_action_chat)
