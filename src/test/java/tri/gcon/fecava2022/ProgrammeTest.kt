@@ -83,7 +83,7 @@ class ProgrammeTest : AppTest() {
 
         tap(p.screen(), "Cardiology Posters")
         assertEquals("Posters", title(p))
-        assertEquals(listOf("Echocardiography in Cats", "Blood Pressure in Older Dogs"), texts(p.show("Blood Pressure in Older Dogs")))
+        assertEquals(listOf("2022-09-15", "Echocardiography in Cats", "Blood Pressure in Older Dogs"), texts(p.show("Blood Pressure in Older Dogs")))
 
         tap(p.screen(), "Echocardiography in Cats")
         assertEquals("Poster", title(p))

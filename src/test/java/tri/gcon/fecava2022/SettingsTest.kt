@@ -45,4 +45,14 @@ class SettingsTest : AppTest() {
         assertEquals("Deutsch", PreferenceManager.getDefaultSharedPreferences(settings).getString("language", null))
         assertEquals(2, gConApp.settings.language)
     }
+
+    @Test
+    fun theLanguageAloneKeepsTheControls() {
+        startApp()
+        gConApp.settings.networking_button = false
+        gConApp.settings.personal = false
+        val settings = Robolectric.buildActivity(Settings::class.java).setup().get()
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.control_box).visibility)
+        assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.language_box).visibility)
+    }
 }

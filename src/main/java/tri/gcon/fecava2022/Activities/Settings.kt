@@ -118,9 +118,9 @@ class Settings : UpdateActivity() {
                 findViewById<LinearLayout>(R.id.activation_box)
             layout_activation.visibility = View.GONE
         }
-        // This hides the control box only when neither networking nor personal is enabled,
-        // whatever the language setting is.
-        if (!gConApp.settings.networking_button && !gConApp.settings.personal) {
+        // This hides the control box only when none of language, networking and personal is
+        // enabled.
+        if (!gConApp.settings.multilanguage && !gConApp.settings.networking_button && !gConApp.settings.personal) {
             val control_box =
                 findViewById<LinearLayout>(R.id.control_box)
             control_box.visibility = View.GONE
@@ -455,8 +455,7 @@ class Settings : UpdateActivity() {
                                 }
                             }
                         }
-                        // This hides the control box when all three boxes are gone. Unlike
-                        // onResume, it takes the language box into account.
+                        // This hides the control box when all three boxes are gone.
                         if (findViewById<LinearLayout>(R.id.networking_box).visibility == View.GONE && findViewById<LinearLayout>(
                                 R.id.personal_box
                             ).visibility == View.GONE && findViewById<LinearLayout>(R.id.language_box).visibility == View.GONE

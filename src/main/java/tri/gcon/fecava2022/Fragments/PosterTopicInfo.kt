@@ -43,8 +43,7 @@ class PosterTopicInfo : Fragment() {
             recycler = mRootView!!.findViewById<View>(R.id.recycler) as RecyclerView
             val layoutManager = LinearLayoutManager(context)
             recycler.layoutManager = layoutManager
-            // topic still holds its value from before the first load, because updateList looks it
-            // up later.
+            topic = (activity as Programme).db.where(Topic::class.java).equalTo("id", topicId).findFirst()!!
             if (topic.day != null) {
                 val textView = mRootView!!.findViewById<View>(R.id.topic_day) as TextView
                 textView.text = topic.day.toString()

@@ -1,19 +1,17 @@
 package tri.gcon.fecava2022.UI
 
 import android.content.Context
-import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import tri.gcon.fecava2022.Activities.Networking
 import tri.gcon.fecava2022.Objects.Participant
 import tri.gcon.fecava2022.R
 
 /**
  * The participant card: name, function, company and country (a caller may set these again), then
- * the description, instagram and linkedin; an empty field is hidden. The roll-up control folds the
- * description part, the info control opens the participant's card screen.
+ * the description, instagram and linkedin; an empty field is hidden. Its info and roll-up controls
+ * can be hidden.
  */
 class ParticipantItemView(context: Context, participant: Participant) : LinearLayout(context) {
     val view: View = LayoutInflater.from(context).inflate(R.layout.participant_item, this, false)
@@ -27,13 +25,6 @@ class ParticipantItemView(context: Context, participant: Participant) : LinearLa
         show(R.id.participant_description, participant.description)
         show(R.id.participant_instagram, participant.instagram)
         show(R.id.participant_linkedin, participant.linkedin)
-        val details = view.findViewById<View>(R.id.participant_details)
-        view.findViewById<View>(R.id.participant_rollup).setOnClickListener {
-            details.visibility = if (details.visibility == View.VISIBLE) View.GONE else View.VISIBLE
-        }
-        view.findViewById<View>(R.id.participant_info).setOnClickListener {
-            context.startActivity(Intent(context, Networking::class.java).putExtra("participant_id", participant.id ?: 0))
-        }
     }
 
     private fun show(id: Int, text: String) {
