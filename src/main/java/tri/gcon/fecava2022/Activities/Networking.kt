@@ -14,7 +14,7 @@ class Networking : UpdateActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_networking)
+        setContentView(R.layout.activity_container)
         // After a recreation the fragment manager restores the fragment itself.
         if (savedInstanceState != null) return
         val fragment = if (intent.hasExtra("receiver_id")) Messages() else PassiveParticipantFragment()

@@ -22,7 +22,7 @@ class Programme : UpdateActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_programme)
+        setContentView(R.layout.activity_container)
         if (savedInstanceState == null) {
             val first = if (intent.hasExtra("presentation_id"))
                 PresentationInfo().apply { arguments = intent.extras }

@@ -13,7 +13,7 @@ class SurveyActivity : UpdateActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_survey)
+        setContentView(R.layout.activity_container)
         if (savedInstanceState != null) return
         val user = gConApp.settings.getSavedUser()!!
         val fragment = SurveyFragment()
