@@ -121,11 +121,19 @@ public class ConferenceServer {
             }
             case "update": {
                 ok.put("settings", data.getJSONObject("settings"));
-                for (String key : new String[]{"tags", "halls", "sessions", "presentations", "topics", "posters"}) {
+                for (String key : new String[]{"settings_pages", "tags", "halls", "sessions", "presentations", "topics", "posters"}) {
                     ok.put(key, data.getJSONArray(key));
                 }
+                JSONArray surveys = new JSONArray();
+                JSONArray all = data.getJSONArray("surveys");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject s = all.getJSONObject(i);
+                    surveys.put(new JSONObject(s, new String[]{"id", "name", "is_game"})
+                            .put("count", s.getJSONArray("questions").length()));
+                }
+                ok.put("surveys", surveys);
                 JSONArray ps = new JSONArray();
-                JSONArray all = data.getJSONArray("participants");
+                all = data.getJSONArray("participants");
                 for (int i = 0; i < all.length(); i++) {
                     ps.put(new JSONObject(all.getJSONObject(i), PARTICIPANT_FIELDS));
                 }

@@ -2,6 +2,7 @@ package tri.gcon.fecava2022
 
 import android.view.View
 import android.widget.EditText
+import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,6 +21,9 @@ class ActivationTest : AppTest() {
         val settings = Robolectric.buildActivity(Settings::class.java).setup().get()
         settings.findViewById<View>(R.id.activation_button).performClick()
         val dialog = ShadowDialog.getLatestDialog()
+        // Send is readable: white on the app's blue
+        val send = dialog.findViewById<MaterialButton>(R.id.activation_send)
+        assertEquals(settings.getColor(R.color.blueStyle), send.backgroundTintList!!.getColorForState(send.drawableState, 0))
         dialog.findViewById<EditText>(R.id.activation_code).setText(code)
         dialog.findViewById<View>(R.id.activation_send).performClick()
         return settings

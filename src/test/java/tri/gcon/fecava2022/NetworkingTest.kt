@@ -12,16 +12,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tri.gcon.fecava2022.Activities.Networking
 import tri.gcon.fecava2022.UI.ChatRow
 import tri.gcon.fecava2022.UI.ParticipantItemView
 
 class NetworkingTest : AppTest() {
 
-    private fun open(extra: String, value: Any): Networking {
-        val intent = Intent(RuntimeEnvironment.getApplication(), Networking::class.java)
-        if (value is Int) intent.putExtra(extra, value) else intent.putExtra(extra, value as String)
+    // The participant card
+    private fun open(id: Int): Networking {
+        val intent = Intent(RuntimeEnvironment.getApplication(), Networking::class.java).putExtra("participant_id", id)
         return Robolectric.buildActivity(Networking::class.java, intent).setup().get()
+    }
+
+    // The conversation as the participant card's control opens it
+    private fun conversationWith(id: Int): Networking {
+        val card = open(id)
+        card.findViewById<View>(R.id.write_message).performClick()
+        return Robolectric.buildActivity(Networking::class.java, shadowOf(card).nextStartedActivity).setup().get()
     }
 
     private fun rowOf(recycler: RecyclerView, i: Int) =
@@ -33,7 +41,7 @@ class NetworkingTest : AppTest() {
     fun aConversationShowsItsHeaderAndSendsMessages() {
         startApp()
         activateAs("ANNA1234")
-        val screen = open("receiver_id", "2")
+        val screen = conversationWith(2)
         val recycler = screen.findViewById<RecyclerView>(R.id.recycler)
         waitFor { recycler.findViewHolderForAdapterPosition(1) != null }
         val header = rowOf(recycler, 0) as ParticipantItemView
@@ -61,13 +69,13 @@ class NetworkingTest : AppTest() {
     fun networkingOffOnEitherSideHidesTheField() {
         startApp()
         // An anonymous user has no networking.
-        val mine = open("receiver_id", "2")
+        val mine = conversationWith(2)
         waitFor { lastToast() != null }
         assertEquals(mine.getString(R.string.you_havent_networking), lastToast())
         assertEquals(View.GONE, mine.findViewById<View>(R.id.type_box).visibility)
 
         activateAs("ANNA1234")
-        val theirs = open("receiver_id", "3")
+        val theirs = conversationWith(3)
         waitFor { lastToast() != mine.getString(R.string.you_havent_networking) }
         assertEquals(theirs.getString(R.string.participant_havent_networking), lastToast())
         assertEquals(View.GONE, theirs.findViewById<View>(R.id.type_box).visibility)
@@ -77,7 +85,7 @@ class NetworkingTest : AppTest() {
     fun theParticipantCardShowsTitlesAndHidesEmptyFields() {
         startApp()
         val card = { id: Int ->
-            val box = open("participant_id", id).findViewById<LinearLayout>(R.id.layoutBox)
+            val box = open(id).findViewById<LinearLayout>(R.id.layoutBox)
             waitFor { box.childCount == 1 }
             box.getChildAt(0)
         }

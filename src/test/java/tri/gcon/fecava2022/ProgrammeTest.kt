@@ -1,6 +1,5 @@
 package tri.gcon.fecava2022
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -9,10 +8,12 @@ import io.realm.Realm
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import tri.gcon.fecava2022.Activities.Discussion.DiscussionActivity
 import tri.gcon.fecava2022.Activities.LiveQuestions.LiveQuestionsActivity
@@ -25,15 +26,18 @@ import tri.gcon.fecava2022.UI.RatingBar
 
 class ProgrammeTest : AppTest() {
 
-    private fun openProgramme(): Programme {
+    lateinit var programme: ActivityController<Programme>
+
+    // Programme as Home's entry opens it
+    private fun openProgramme(entry: Int = R.id.home_programme): Programme {
         val home = startApp()
-        home.findViewById<View>(R.id.home_programme).performClick()
-        return Robolectric.buildActivity(Programme::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        home.findViewById<View>(entry).performClick()
+        programme = Robolectric.buildActivity(Programme::class.java, shadowOf(home).nextStartedActivity).setup()
+        return programme.get()
     }
 
-    // Programme as started for one presentation
-    private fun presentation(id: Int) =
-        Robolectric.buildActivity(Programme::class.java, Intent().putExtra("presentation_id", id)).setup().get()
+    // A presentation as reached from Home's presentations, by its row there
+    private fun presentation(row: String) = openProgramme(R.id.home_presentations).apply { tap(show(row), row) }
 
     private fun Programme.screen(): View = supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
 
@@ -80,6 +84,7 @@ class ProgrammeTest : AppTest() {
         val p = openProgramme()
         assertEquals("Poster topics", title(p))
         assertEquals(listOf("Cardiology Posters", "2022-09-15", "General Posters"), texts(p.show("General Posters")))
+        assertEquals(View.GONE, (find(p.screen(), "General Posters")!!.parent as View).findViewById<View>(R.id.row_detail).visibility)
 
         tap(p.screen(), "Cardiology Posters")
         assertEquals("Posters", title(p))
@@ -88,13 +93,20 @@ class ProgrammeTest : AppTest() {
         tap(p.screen(), "Echocardiography in Cats")
         assertEquals("Poster", title(p))
         assertEquals(listOf("2022-09-15", "Echocardiography in Cats", "Cardiology Posters", "Cardiology",
-            "Dr. Anna Berger PhD\nVet Clinic Vienna", "David Evans\nPet Food Research", "Rating", "Download", "Add to my programme"),
+            "Dr. Anna Berger, PhD\nVet Clinic Vienna", "David Evans\nPet Food Research", "Rating", "Download", "Add to my programme"),
             texts(p.show("Rating")))
 
         tap(p.screen(), "David Evans\nPet Food Research")
         val card = shadowOf(p).nextStartedActivity
         assertEquals(Networking::class.java.name, card.component!!.className)
         assertEquals(4, card.getIntExtra("participant_id", 0))
+        // Back from the card resumes the programme without a new download
+        val cardScreen = Robolectric.buildActivity(Networking::class.java, card).setup().get()
+        programme.pause().stop()
+        cardScreen.onBackPressed()
+        val dialogs = ShadowDialog.getShownDialogs().size
+        programme.resume()
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
 
         // The settings switch buttons off; a poster of a topic without a day has no personal button
         gConApp.settings.poster_download = false
@@ -102,7 +114,7 @@ class ProgrammeTest : AppTest() {
         p.onBackPressed()
         tap(p.show("General Posters"), "General Posters")
         tap(p.show("Diet and Skin Health"), "Diet and Skin Health")
-        assertEquals(listOf("Diet and Skin Health", "General Posters", "David Evans\nPet Food Research", "Rating"), texts(p.show("Rating")))
+        assertEquals(listOf("Diet and Skin Health", "General Posters", "David Evans\nPet Food Research", "Clara Dumont", "Rating"), texts(p.show("Rating")))
     }
 
     // Opens the rating dialog from the screen's Rating button and checks it against the server
@@ -138,17 +150,20 @@ class ProgrammeTest : AppTest() {
         p.show("Rating")
         rateOnce(p, "poster/rating", "poster_id", 2)
 
-        rateOnce(presentation(3).apply { show("Rating") }, "presentation/rating", "presentation_id", 3)
+        rateOnce(presentation("14:30  Soft Tissue Surgery Update").apply { show("Rating") }, "presentation/rating", "presentation_id", 3)
     }
 
     @Test
     fun presentationInfoAndItsSession() {
-        startApp()
-        val p = presentation(2)
+        val p = openProgramme(R.id.home_presentations)
+        assertEquals("Sessions", title(p))
+        assertEquals(listOf("Opening Session", "2022-09-15", "Hall A", "09:00  Welcome and Keynote", "10:00  Heart Murmurs in Young Dogs",
+            "Clinical Session", "2022-09-16", "Hall B", "14:30  Soft Tissue Surgery Update"), texts(p.show("Hall B")))
+        tap(p.screen(), "10:00  Heart Murmurs in Young Dogs")
         assertEquals("Presentation", title(p))
         assertEquals(listOf("2022-09-15", "Heart Murmurs in Young Dogs", "Opening Session", "10:00 - 10:30", "Hall A",
             "Cardiology", "Nutrition",
-            "Dr. Anna Berger PhD · Speaker\nVet Clinic Vienna", "Ben Carter\nSmall Animal Hospital", "David Evans\nPet Food Research",
+            "Dr. Anna Berger, PhD · Speaker\nVet Clinic Vienna", "Ben Carter\nSmall Animal Hospital", "David Evans\nPet Food Research",
             "Add to my programme", "Rating", "Download", "Write a note", "Live questions", "Discussion"),
             texts(p.show("Discussion")))
 
@@ -163,11 +178,13 @@ class ProgrammeTest : AppTest() {
 
     @Test
     fun personalButtonAddsAndRemoves() {
-        startApp()
-        val p = presentation(2)
+        val p = presentation("10:00  Heart Murmurs in Young Dogs")
         fun stored() = Realm.getDefaultInstance().where(Personal::class.java).equalTo("presentation.id", 2).findAll().size
+        fun colour(text: String) = (find(p.screen(), text) as TextView).currentTextColor
+        assertNotEquals(p.getColor(R.color.disable_button), colour("Add to my programme"))
         tap(p.show("Add to my programme"), "Add to my programme")
         assertEquals(1, stored())
+        assertEquals(p.getColor(R.color.blueStyle), colour("In my programme"))
         tap(p.screen(), "In my programme")
         assertEquals(0, stored())
         assertTrue(texts(p.screen()).contains("Add to my programme"))
@@ -175,8 +192,7 @@ class ProgrammeTest : AppTest() {
 
     @Test
     fun liveQuestionsAndDiscussion() {
-        startApp()
-        val p = presentation(2)
+        val p = presentation("10:00  Heart Murmurs in Young Dogs")
         for ((button, kind) in listOf("Live questions" to LiveQuestionsActivity::class.java, "Discussion" to DiscussionActivity::class.java)) {
             tap(p.show(button), button)
             val intent = shadowOf(p).nextStartedActivity
@@ -199,8 +215,8 @@ class ProgrammeTest : AppTest() {
         startApp()
         gConApp.settings.activeFilter = true
         gConApp.settings.filterTag.add(Realm.getDefaultInstance().where(Tag::class.java).equalTo("slug", "Surgery").findFirst()!!)
-        fun overlay(id: Int) = presentation(id).show("Rating").findViewById<View>(R.id.presentation_box_overlay).visibility
-        assertEquals(View.VISIBLE, overlay(2))
-        assertEquals(View.GONE, overlay(3))
+        fun overlay(row: String) = presentation(row).show("Rating").findViewById<View>(R.id.presentation_box_overlay).visibility
+        assertEquals(View.VISIBLE, overlay("10:00  Heart Murmurs in Young Dogs"))
+        assertEquals(View.GONE, overlay("14:30  Soft Tissue Surgery Update"))
     }
 }

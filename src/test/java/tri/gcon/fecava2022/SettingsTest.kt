@@ -2,18 +2,26 @@ package tri.gcon.fecava2022
 
 import android.preference.PreferenceManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.RadioButton
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import tri.gcon.fecava2022.Activities.Home
 import tri.gcon.fecava2022.Activities.Settings
 import tri.gcon.fecava2022.Library.gConApp
+import java.io.File
 
 class SettingsTest : AppTest() {
+
+    // The settings page that the screen's web view loaded
+    private fun page(settings: Settings) =
+        File(shadowOf(settings.findViewById<WebView>(R.id.webview)).lastLoadedUrl.removePrefix("file://")).readText()
 
     @Test
     fun aChangeIsSentSavedAndRestartsTheApp() {
@@ -26,6 +34,8 @@ class SettingsTest : AppTest() {
         assertEquals("English", radio(R.id.language1).text)
         assertEquals(true, radio(R.id.language1).isChecked)
         assertEquals(View.GONE, settings.findViewById<View>(R.id.networking_box).visibility)   // anonymous
+        assertEquals(R.id.navigation_settings, settings.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertTrue(page(settings).contains("Your settings"))
 
         radio(R.id.min30).performClick()
         assertEquals(true, confirmEnabled())
@@ -44,6 +54,7 @@ class SettingsTest : AppTest() {
         assertEquals(60, stored.getInt("personal_notification"))
         assertEquals("Deutsch", PreferenceManager.getDefaultSharedPreferences(settings).getString("language", null))
         assertEquals(2, gConApp.settings.language)
+        assertTrue(page(Robolectric.buildActivity(Settings::class.java).setup().get()).contains("Ihre Einstellungen"))
     }
 
     @Test

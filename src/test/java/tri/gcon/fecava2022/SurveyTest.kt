@@ -1,16 +1,15 @@
 package tri.gcon.fecava2022
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tri.gcon.fecava2022.Activities.Home
 import tri.gcon.fecava2022.Activities.Survey.SurveyActivity
@@ -31,10 +30,11 @@ class SurveyTest : AppTest() {
 
     @Test
     fun theSurveyStoresAnswersGoesBackAndEndsAtHome() {
-        startApp()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SurveyActivity::class.java)
-            .putExtra("survey_id", "1").putExtra("is_game", false).putExtra("count", 3)
-        survey = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup().get()
+        val home = startApp()
+        val entry = home.findViewById<LinearLayout>(R.id.home_surveys).getChildAt(0) as TextView
+        assertEquals("Congress feedback", entry.text.toString())
+        entry.performClick()
+        survey = Robolectric.buildActivity(SurveyActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         recycler = survey.findViewById(R.id.recycler)
         waitFor { recycler.findViewHolderForAdapterPosition(3) != null }
         assertEquals("1/3", count())

@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 import tri.gcon.fecava2022.Fragments.PosterTopicList
-import tri.gcon.fecava2022.Fragments.PresentationInfo
 import tri.gcon.fecava2022.Fragments.SessionInfo
 import tri.gcon.fecava2022.Library.UpdateActivity
 import tri.gcon.fecava2022.Library.gConApp
@@ -15,8 +14,8 @@ import tri.gcon.fecava2022.R
 
 /**
  * Hosts the poster topics, posters, presentations and sessions in one container; each screen
- * opened from another goes on the back stack. Started with "presentation_id", it opens on that
- * presentation.
+ * opened from another goes on the back stack. Started with "sessions", it opens on all sessions with
+ * their presentations.
  */
 class Programme : UpdateActivity() {
 
@@ -24,9 +23,7 @@ class Programme : UpdateActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
         if (savedInstanceState == null) {
-            val first = if (intent.hasExtra("presentation_id"))
-                PresentationInfo().apply { arguments = intent.extras }
-            else PosterTopicList()
+            val first = if (intent.getBooleanExtra("sessions", false)) SessionInfo() else PosterTopicList()
             supportFragmentManager.beginTransaction().add(R.id.container, first).commit()
         }
     }
@@ -43,6 +40,7 @@ class Programme : UpdateActivity() {
             "PosterTopicInfo" -> R.string.title_posters
             "PosterInfo" -> R.string.title_poster
             "SessionInfo" -> R.string.title_session
+            "Sessions" -> R.string.title_sessions
             else -> R.string.title_presentation
         })
     }

@@ -68,6 +68,7 @@ class Settings : UpdateActivity() {
         setContentView(R.layout.activity_settings)
         val navView =
             findViewById<BottomNavigationView>(R.id.navigation)
+        navView.selectedItemId = R.id.navigation_settings
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         val webview =
             findViewById<WebView>(R.id.webview)

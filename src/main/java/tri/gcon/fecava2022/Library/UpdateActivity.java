@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
@@ -21,6 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +39,7 @@ import tri.gcon.fecava2022.Objects.Participant;
 import tri.gcon.fecava2022.Objects.Poster;
 import tri.gcon.fecava2022.Objects.Presentation;
 import tri.gcon.fecava2022.Objects.Session;
+import tri.gcon.fecava2022.Objects.Survey;
 import tri.gcon.fecava2022.Objects.Tag;
 import tri.gcon.fecava2022.Objects.Topic;
 import tri.gcon.fecava2022.Objects.User;
@@ -158,9 +164,16 @@ public class UpdateActivity extends AppCompatActivity {
         gConApp.needUpdate = false;
         showPleaseWaitDialog();
         send("update", userBody(null), response -> {
-            if (response.optBoolean("access")) saveUpdate(response);
+            if (response.optBoolean("access")) {
+                saveUpdate(response);
+                onUpdated();
+            }
             hidePleaseWaitDialog();
         });
+    }
+
+    /** Called when a download of the conference data has been stored. */
+    protected void onUpdated() {
     }
 
     private void send(String path, JSONObject body, Response.Listener<JSONObject> listener) {
@@ -201,6 +214,16 @@ public class UpdateActivity extends AppCompatActivity {
         for (String flag : AppSettings.FLAGS) editor.putBoolean(flag, s.optBoolean(flag));
         editor.putString("language1", text(s, "language1")).putString("language2", text(s, "language2")).commit();
         gConApp.settings.read();
+        // The settings page of each language, which Settings shows
+        JSONArray pages = response.optJSONArray("settings_pages");
+        for (int i = 0; pages != null && i < pages.length(); i++) {
+            File page = new File(getExternalFilesDir("web"), "settings_" + (i + 1) + ".html");
+            try (FileOutputStream out = new FileOutputStream(page)) {
+                out.write(pages.optString(i).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                Log.e("Update", "cannot write " + page, e);
+            }
+        }
 
         Map<Integer, Tag> tags = new HashMap<>();
         Map<Integer, Session> sessions = new HashMap<>();
@@ -208,7 +231,7 @@ public class UpdateActivity extends AppCompatActivity {
         Map<Integer, Topic> topics = new HashMap<>();
         getDb().executeTransaction(realm -> {
             for (Class<?> c : new Class<?>[]{Tag.class, Hall.class, Session.class, Participant.class,
-                    Presentation.class, Topic.class, Poster.class}) realm.delete(c);
+                    Presentation.class, Topic.class, Poster.class, Survey.class}) realm.delete(c);
             each(response, "tags", o -> tags.put(o.optInt("id"),
                     realm.copyToRealm(new Tag(o.optInt("id"), text(o, "slug"), text(o, "color")))));
             each(response, "halls", o -> realm.copyToRealm(new Hall(o.optInt("id"), text(o, "name"))));
@@ -228,6 +251,8 @@ public class UpdateActivity extends AppCompatActivity {
             each(response, "posters", o -> realm.copyToRealm(new Poster(o.optInt("id"), text(o, "name"),
                     text(o, "abstract"), o.optInt("order"), o.optInt("topic_id"), topics.get(o.optInt("topic_id")),
                     tags.get(o.optInt("primary_tag")), pick(o, "tags", tags), pick(o, "authors", participants))));
+            each(response, "surveys", o -> realm.copyToRealm(new Survey(o.optInt("id"), text(o, "name"),
+                    o.optInt("count"), o.optBoolean("is_game"))));
         });
     }
 

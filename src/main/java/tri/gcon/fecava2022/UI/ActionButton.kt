@@ -32,5 +32,5 @@ internal fun TextView.showButton(label: String, icon: Int, enable: Boolean) {
     setPadding(pad, pad, pad, pad)
     compoundDrawablePadding = pad / 2
     setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
-    setTextColor(context.getColor(if (enable) R.color.blueStyle else R.color.disable_button))
+    setTextColor(context.getColor(if (enable) R.color.blueStyle else R.color.button_off))
 }

@@ -27,7 +27,8 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val activity: Fra
     override fun onBindViewHolder(holder: ProgrammeRow, position: Int) {
         val topic = items[position]
         holder.name.text = topic.name
-        holder.detail.text = topic.day ?: ""
+        holder.detail.text = topic.day
+        holder.detail.visibility = if (topic.day == null) View.GONE else View.VISIBLE
         holder.tag.visibility = View.GONE
         holder.itemView.setOnClickListener { (activity as Programme).showFragment(PosterTopicInfo(), "topic_id", topic.id) }
     }
