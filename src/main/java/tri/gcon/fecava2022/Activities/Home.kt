@@ -27,7 +27,11 @@ class Home : UpdateActivity() {
         findViewById<View>(R.id.home_presentations).setOnClickListener { open(Intent(this, Programme::class.java).putExtra("sessions", true)) }
         findViewById<View>(R.id.home_chat).setOnClickListener { open(Intent(this, OrganizerChat::class.java)) }
         findViewById<View>(R.id.home_settings).setOnClickListener { open(Intent(this, Settings::class.java)) }
-        onUpdated()   // the surveys that an earlier update stored
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onUpdated()   // the surveys as stored so far, also by an update on another screen
     }
 
     // The surveys of the stored conference data
