@@ -216,8 +216,9 @@ public class UpdateActivity extends AppCompatActivity {
         gConApp.settings.read();
         // The settings page of each language, which Settings shows
         JSONArray pages = response.optJSONArray("settings_pages");
+        File web = getExternalFilesDir("web");
         for (int i = 0; pages != null && i < pages.length(); i++) {
-            File page = new File(getExternalFilesDir("web"), "settings_" + (i + 1) + ".html");
+            File page = new File(web, "settings_" + (i + 1) + ".html");
             try (FileOutputStream out = new FileOutputStream(page)) {
                 out.write(pages.optString(i).getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
