@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tri.gcon.fecava2022.Activities.Home
@@ -23,6 +24,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: ConferenceServer
+    lateinit var homeController: ActivityController<Home>
 
     @Before
     fun startServer() {
@@ -48,9 +50,9 @@ abstract class AppTest {
 
     /** Launches Home as Android would and waits for the first-run registration and data download. */
     fun startApp(): Home {
-        val home = Robolectric.buildActivity(Home::class.java).setup().get()
+        homeController = Robolectric.buildActivity(Home::class.java).setup()
         waitFor { Realm.getDefaultInstance().where(Topic::class.java).findFirst() != null }
-        return home
+        return homeController.get()
     }
 
     /** Turns the stored User into the participant whose activation code this is. */

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import tri.gcon.fecava2022.Activities.Home
 import tri.gcon.fecava2022.Activities.Survey.SurveyActivity
 
@@ -34,7 +35,16 @@ class SurveyTest : AppTest() {
         val entry = home.findViewById<LinearLayout>(R.id.home_surveys).getChildAt(0) as TextView
         assertEquals("Congress feedback", entry.text.toString())
         entry.performClick()
-        survey = Robolectric.buildActivity(SurveyActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val started = shadowOf(home).nextStartedActivity
+        // Back from a survey resumes Home without a new download
+        val left = Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get()
+        homeController.pause().stop()
+        left.onBackPressed()
+        val dialogs = ShadowDialog.getShownDialogs().size
+        homeController.resume()
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+
+        survey = Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get()
         recycler = survey.findViewById(R.id.recycler)
         waitFor { recycler.findViewHolderForAdapterPosition(3) != null }
         assertEquals("1/3", count())
