@@ -1,11 +1,13 @@
 package tri.gcon.fecava2022
 
+import android.app.Activity
 import android.os.Looper
 import android.preference.PreferenceManager
 import conference.ConferenceServer
 import io.realm.Realm
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tri.gcon.fecava2022.Activities.Home
 import tri.gcon.fecava2022.Library.gConApp
@@ -63,6 +66,15 @@ abstract class AppTest {
         user.id = answer.getString("user_id")
         user.password = answer.getString("user_password")
         user.anonymouse = false
+    }
+
+    /** Presses Back on screen once the one below has stopped, and checks that the one below resumes without a download. */
+    fun backWithoutUpdate(screen: Activity, below: ActivityController<*>) {
+        below.pause().stop()
+        screen.onBackPressed()
+        val dialogs = ShadowDialog.getShownDialogs().size
+        below.resume()
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

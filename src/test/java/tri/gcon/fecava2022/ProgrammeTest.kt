@@ -101,12 +101,7 @@ class ProgrammeTest : AppTest() {
         assertEquals(Networking::class.java.name, card.component!!.className)
         assertEquals(4, card.getIntExtra("participant_id", 0))
         // Back from the card resumes the programme without a new download
-        val cardScreen = Robolectric.buildActivity(Networking::class.java, card).setup().get()
-        programme.pause().stop()
-        cardScreen.onBackPressed()
-        val dialogs = ShadowDialog.getShownDialogs().size
-        programme.resume()
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        backWithoutUpdate(Robolectric.buildActivity(Networking::class.java, card).setup().get(), programme)
 
         // The settings switch buttons off; a poster of a topic without a day has no personal button
         gConApp.settings.poster_download = false

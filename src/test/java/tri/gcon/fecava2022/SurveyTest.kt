@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import tri.gcon.fecava2022.Activities.Home
 import tri.gcon.fecava2022.Activities.Survey.SurveyActivity
 
@@ -37,12 +36,7 @@ class SurveyTest : AppTest() {
         entry.performClick()
         val started = shadowOf(home).nextStartedActivity
         // Back from a survey resumes Home without a new download
-        val left = Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get()
-        homeController.pause().stop()
-        left.onBackPressed()
-        val dialogs = ShadowDialog.getShownDialogs().size
-        homeController.resume()
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        backWithoutUpdate(Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get(), homeController)
 
         survey = Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get()
         recycler = survey.findViewById(R.id.recycler)
