@@ -30,9 +30,4 @@ class Networking : UpdateActivity() {
         gConApp.needUpdate = false
         startActivity(Intent(this, Networking::class.java).putExtra("receiver_id", intent.getIntExtra("participant_id", 0).toString()))
     }
-
-    override fun onBackPressed() {
-        gConApp.needUpdate = false
-        super.onBackPressed()
-    }
 }

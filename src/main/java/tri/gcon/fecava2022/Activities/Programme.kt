@@ -51,9 +51,4 @@ class Programme : UpdateActivity() {
     }
 
     fun startSessionInfo(session: Session) = showFragment(SessionInfo(), "session_id", session.id)
-
-    override fun onBackPressed() {
-        gConApp.needUpdate = false
-        super.onBackPressed()
-    }
 }

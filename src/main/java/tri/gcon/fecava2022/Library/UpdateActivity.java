@@ -81,6 +81,13 @@ public class UpdateActivity extends AppCompatActivity {
         gConApp.needUpdate = true;
     }
 
+    /** Back is in-app navigation too: the screen below resumes without a download. */
+    @Override
+    public void onBackPressed() {
+        gConApp.needUpdate = false;
+        super.onBackPressed();
+    }
+
     public void showPleaseWaitDialog() {
         if (pleaseWait == null) {
             pleaseWait = new Dialog(this);

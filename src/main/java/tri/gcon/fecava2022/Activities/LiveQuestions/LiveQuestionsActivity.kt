@@ -78,9 +78,4 @@ open class LiveQuestionsActivity : UpdateActivity() {
             Response.Listener { if (it.getBoolean("access")) onAnswer(it) },
             Response.ErrorListener { createToast(getString(R.string.check_internet_connection)) }))
     }
-
-    override fun onBackPressed() {
-        gConApp.needUpdate = false
-        super.onBackPressed()
-    }
 }

@@ -23,9 +23,4 @@ class SurveyActivity : UpdateActivity() {
         }
         supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
     }
-
-    override fun onBackPressed() {
-        gConApp.needUpdate = false
-        super.onBackPressed()
-    }
 }
