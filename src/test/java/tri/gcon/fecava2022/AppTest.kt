@@ -3,6 +3,7 @@ package tri.gcon.fecava2022
 import android.app.Activity
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.android.volley.RequestQueue
 import conference.ConferenceServer
 import io.realm.Realm
 import org.json.JSONObject
@@ -22,12 +23,14 @@ import tri.gcon.fecava2022.Activities.Home
 import tri.gcon.fecava2022.Library.gConApp
 import tri.gcon.fecava2022.Objects.Topic
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Runs the app under Robolectric against a fresh conference server stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: ConferenceServer
     lateinit var homeController: ActivityController<Home>
+    private val pending = AtomicInteger()
 
     @Before
     fun startServer() {
@@ -35,6 +38,10 @@ abstract class AppTest {
         server.start()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("server_url", server.url()).commit()
+        gConApp.mInstance.requestQueue.addRequestEventListener { _, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet()
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet()
+        }
     }
 
     @After
@@ -50,6 +57,9 @@ abstract class AppTest {
             Thread.sleep(5)
         }
     }
+
+    /** Waits until every request sent so far has been answered or cancelled. */
+    fun waitForRequests() = waitFor { pending.get() == 0 }
 
     /** Launches Home as Android would and waits for the first-run registration and data download. */
     fun startApp(): Home {

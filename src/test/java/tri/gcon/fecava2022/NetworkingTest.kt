@@ -102,4 +102,16 @@ class NetworkingTest : AppTest() {
         assertEquals(listOf(false, false, false, false), listOf(R.id.participant_company, R.id.participant_country,
             R.id.participant_function, R.id.participant_description).map { visible(clara, it) })
     }
+
+    @Test
+    fun turningTheScreenBeforeItsAnswerDropsTheAnswer() {
+        startApp()
+        val app = RuntimeEnvironment.getApplication()
+        listOf(Intent(app, Networking::class.java).putExtra("participant_id", 2),
+            Intent(app, Networking::class.java).putExtra("receiver_id", "2")).forEach {
+            // The server answers only once the screen has turned.
+            synchronized(server) { Robolectric.buildActivity(Networking::class.java, it).setup().recreate() }
+            waitForRequests()
+        }
+    }
 }

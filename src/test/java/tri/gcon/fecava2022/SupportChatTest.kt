@@ -1,5 +1,6 @@
 package tri.gcon.fecava2022
 
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import tri.gcon.fecava2022.Activities.SupportChat.OrganizerChat
 import tri.gcon.fecava2022.Library.gConApp
 import tri.gcon.fecava2022.UI.ChatRow
+import java.time.Duration
 
 class SupportChatTest : AppTest() {
 
@@ -40,5 +42,31 @@ class SupportChatTest : AppTest() {
         val user = gConApp.settings.getSavedUser()!!
         val held = server.handle("support/messages", JSONObject().put("user_id", user.id).put("user_password", user.password))
         assertEquals(2, held.getJSONArray("messages").length())
+    }
+
+    @Test
+    fun newMessagesShowOnceAndPollingGoesOnAfterAStop() {
+        startApp()
+        val controller = Robolectric.buildActivity(OrganizerChat::class.java).setup()
+        val recycler = controller.get().findViewById<RecyclerView>(R.id.recycler)
+        waitFor { recycler.adapter!!.itemCount == 1 }
+        val user = gConApp.settings.getSavedUser()!!
+        val write = { text: String ->
+            server.handle("support/message", JSONObject().put("user_id", user.id).put("user_password", user.password).put("message", text))
+        }
+        // A send's fetch and a poll, both for the same last message
+        write("From my tablet")
+        controller.get().downdloadNewMessages()
+        controller.get().downdloadNewMessages()
+        waitForRequests()
+        assertEquals(2, recycler.adapter!!.itemCount)
+
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        write("From my phone")
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        waitForRequests()
+        assertEquals(3, recycler.adapter!!.itemCount)
     }
 }

@@ -37,6 +37,9 @@ class SurveyTest : AppTest() {
         val started = shadowOf(home).nextStartedActivity
         // Back from a survey resumes Home without a new download
         backWithoutUpdate(Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get(), homeController)
+        // Turning the screen before the first question arrives drops that answer
+        synchronized(server) { Robolectric.buildActivity(SurveyActivity::class.java, started).setup().recreate() }
+        waitForRequests()
 
         survey = Robolectric.buildActivity(SurveyActivity::class.java, started).setup().get()
         recycler = survey.findViewById(R.id.recycler)

@@ -53,8 +53,9 @@ class PosterTopicInfo : Fragment() {
 
             recycler.layoutAnimation = controller
 
-            // Loads the list 50 ms after this view has been returned.
-            Handler().postDelayed({ updateList() }, 50)
+            // Loads the list 50 ms after this view has been returned, if the fragment still has its
+            // activity then.
+            Handler().postDelayed({ if (activity != null) updateList() }, 50)
         }
         return mRootView
     }

@@ -46,6 +46,8 @@ class OrganizerChat : UpdateActivity() {
      */
     var start = true
     var messagesList = mutableListOf<SupportMessage>()
+    /** Posts the 6-second polls. */
+    private val timer = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,6 +104,9 @@ class OrganizerChat : UpdateActivity() {
         if(start){
             downloadChat()
             start = false
+        } else {
+            // The poll chain ends while the chat is stopped, so it starts again here.
+            startTimer()
         }
 
     }
@@ -143,8 +148,9 @@ class OrganizerChat : UpdateActivity() {
                     Log.e("Response", it.toString())
                     if (it.getBoolean("access")) {
                         // Checked again because the activity may have stopped while the request
-                        // was in flight.
-                        if(downloading) {
+                        // was in flight. A reply for an older last id is dropped, since another
+                        // fetch has already added what it brings.
+                        if(downloading && lastId == (findViewById<RecyclerView>(rs2022.R.id.recycler).adapter as SupportAdapter).getLastItemId()) {
                             val messagesJ = it.getJSONArray("messages")
                             // An empty array gives 0..-1, which runs no iterations.
                             for (x in 0..messagesJ.length() - 1) {
@@ -248,10 +254,12 @@ class OrganizerChat : UpdateActivity() {
 
     // Polls for new messages every 6 seconds while the chat is active
     private fun startTimer(){
+        // A pending poll is dropped first, so a restart from onResume never runs two chains.
+        timer.removeCallbacksAndMessages(null)
         if(downloading)
             // Each run posts the next one 6000 ms later on this thread's looper. The chain ends at
             // the first check after downloading becomes false.
-            Handler().postDelayed(object : Runnable {
+            timer.postDelayed(object : Runnable {
                 override fun run() {
                     downdloadNewMessages()
                     startTimer()

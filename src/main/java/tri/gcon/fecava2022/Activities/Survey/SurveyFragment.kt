@@ -69,6 +69,12 @@ class SurveyFragment : Fragment() {
         downloadSurveys()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // An answer that arrives after the fragment has gone would find no context to show in.
+        gConApp.mInstance.requestQueue.cancelAll(this)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // The inflated view is kept in mRootView and returned again on later calls, so listeners
@@ -118,6 +124,7 @@ class SurveyFragment : Fragment() {
 
             })
 
+        jsonObjectRequest.setTag(this)
         tri.gcon.fecava2022.Library.gConApp.mInstance.requestQueue.add(jsonObjectRequest)
         (context as tri.gcon.fecava2022.Library.UpdateActivity).showPleaseWaitDialog()
     }
@@ -241,9 +248,10 @@ class SurveyFragment : Fragment() {
 
         } else {
             (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
-            // After a refused response the toast shows for 2000 ms, then the app goes home.
+            // After a refused response the toast shows for 2000 ms, then the app goes home, unless
+            // the user has already left the survey.
             Handler().postDelayed({
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).goToHome()
+                (context as tri.gcon.fecava2022.Library.UpdateActivity?)?.goToHome()
             }, 2000)
         }
     }
@@ -287,6 +295,7 @@ class SurveyFragment : Fragment() {
                 (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
 
+        jsonObjectRequest.setTag(this)
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
         (context as tri.gcon.fecava2022.Library.UpdateActivity).showPleaseWaitDialog()
     }
@@ -320,6 +329,7 @@ class SurveyFragment : Fragment() {
                 (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
 
+        jsonObjectRequest.setTag(this)
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
         (context as tri.gcon.fecava2022.Library.UpdateActivity).showPleaseWaitDialog()
     }

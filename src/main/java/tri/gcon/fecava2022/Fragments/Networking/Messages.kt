@@ -43,6 +43,12 @@ class Messages : Fragment() {
         getDataFromServer()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // An answer that arrives after the fragment has gone would find no context to show in.
+        gConApp.mInstance.getRequestQueue().cancelAll(this)
+    }
+
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -107,6 +113,7 @@ class Messages : Fragment() {
             })
         // Volley delivers responses on the main thread, so the wait dialog is shown before any
         // listener can hide it.
+        jsonObjectRequest.setTag(this)
         gConApp.mInstance.getRequestQueue().add(jsonObjectRequest)
         (context as Networking).showPleaseWaitDialog()
     }
@@ -117,10 +124,9 @@ class Messages : Fragment() {
         jsonBody.put("user_id", gConApp.settings.getUser()!!.getId())
         jsonBody.put("user_password", gConApp.settings.getUser()!!.getPassword())
         jsonBody.put("receiver_id", receiverId)
-        // Index 0 holds the participant header added by getDataFromServer, so a size of 1 means no
-        // messages yet and 0 is sent; otherwise the newest id is sent. For example, [header, 41,
-        // 42] sends 42.
-        val lastId = if (messagesList.size != 1) messagesList.last().id else 0
+        // The newest message's id is sent, skipping the participant header and error items, and 0
+        // when there is no message yet. For example, [header, 41, 42, error] sends 42.
+        val lastId = messagesList.lastOrNull { it.type == NetworkingMessage.INCOME || it.type == NetworkingMessage.OUTCOME }?.id ?: 0
         jsonBody.put("id", lastId)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, jsonBody,
             Response.Listener { response ->
@@ -161,6 +167,7 @@ class Messages : Fragment() {
             Response.ErrorListener {
                 (context as Networking).hidePleaseWaitDialog()
             })
+        jsonObjectRequest.setTag(this)
         gConApp.mInstance.getRequestQueue().add(jsonObjectRequest)
         (context as Networking).showPleaseWaitDialog()
     }
@@ -194,8 +201,7 @@ class Messages : Fragment() {
                     val country = participantObj.getString("country")
                     nm.country = country
                     nm.id = participantObj.getInt("id")
-                    // The header must be the first entry, since updateMessages reads a list size
-                    // of 1 as "header only".
+                    // The header is the first entry.
                     messagesList.add(nm)
                     val clientNetworking = participantObj.getBoolean("networking")
                     // Called before the messages are parsed. The send box becomes visible here and
@@ -233,6 +239,7 @@ class Messages : Fragment() {
                 (context as Networking).hidePleaseWaitDialog()
                 (context as Networking).createToast(getString(R.string.check_internet_connection))
             })
+        jsonObjectRequest.setTag(this)
         gConApp.mInstance.getRequestQueue().add(jsonObjectRequest)
         (context as Networking).showPleaseWaitDialog()
     }

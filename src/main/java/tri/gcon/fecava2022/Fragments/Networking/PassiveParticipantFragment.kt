@@ -40,6 +40,12 @@ class PassiveParticipantFragment : Fragment() {
         return mRootView
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // An answer that arrives after the fragment has gone would find no context to show in.
+        gConApp.mInstance.requestQueue.cancelAll(this)
+    }
+
     private fun downloadData(participantID: Int) {
         val url: String = gConApp.settings.SERVER_URL() + "participant"
         val jsonBody = JSONObject()
@@ -123,6 +129,7 @@ class PassiveParticipantFragment : Fragment() {
         (context as Networking).showPleaseWaitDialog()
         // The wait dialog is shown before the request is queued, and both the success and error
         // callbacks hide it.
+        participantRequest.setTag(this)
         gConApp.mInstance.requestQueue.add(participantRequest)
     }
 }
