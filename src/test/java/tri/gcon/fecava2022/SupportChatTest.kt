@@ -56,8 +56,8 @@ class SupportChatTest : AppTest() {
         }
         // A send's fetch and a poll, both for the same last message
         write("From my tablet")
-        controller.get().downdloadNewMessages()
-        controller.get().downdloadNewMessages()
+        controller.get().downloadNewMessages()
+        controller.get().downloadNewMessages()
         waitForRequests()
         assertEquals(2, recycler.adapter!!.itemCount)
 

@@ -87,7 +87,7 @@ class OrganizerChat : UpdateActivity() {
                 val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
                 findViewById<EditText>(rs2022.R.id.message_text).text.clear()
-                downdloadNewMessages()
+                downloadNewMessages()
             },
 
             Response.ErrorListener {
@@ -130,7 +130,7 @@ class OrganizerChat : UpdateActivity() {
         dialog.show()
     }
 
-    fun downdloadNewMessages(){
+    fun downloadNewMessages(){
         if(downloading) {
             // Null when the list is empty. JSONObject.put with a null value removes the key, so
             // "last_id" is then left out of the body.
@@ -239,7 +239,7 @@ class OrganizerChat : UpdateActivity() {
                         findViewById<RecyclerView>(rs2022.R.id.recycler).scrollToPosition(messagesList.size-1)
                 }
                 // Polling starts after both success and error, so a failed first load still
-                // retries through downdloadNewMessages.
+                // retries through downloadNewMessages.
                 dialog.dismiss()
                 startTimer()
             },
@@ -261,7 +261,7 @@ class OrganizerChat : UpdateActivity() {
             // the first check after downloading becomes false.
             timer.postDelayed(object : Runnable {
                 override fun run() {
-                    downdloadNewMessages()
+                    downloadNewMessages()
                     startTimer()
                 }
             }, 6000)
