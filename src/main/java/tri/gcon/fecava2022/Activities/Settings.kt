@@ -104,7 +104,7 @@ class Settings : UpdateActivity() {
         }
         // This requires savedUser to be a User with anonymouse set, otherwise the !! throws.
         // Anonymous users never see the networking box.
-        if ((gConApp.settings.savedUser as User).anonymouse!!) {
+        if (gConApp.settings.savedUser.anonymouse!!) {
             val networking_box =
                 findViewById<LinearLayout>(R.id.networking_box)
             networking_box.visibility = View.GONE
@@ -230,7 +230,7 @@ class Settings : UpdateActivity() {
         }
         val user = super@Settings.getDb().where(
             User::class.java
-        ).findFirst() as User?
+        ).findFirst()
         val url =
             gConApp.settings.SERVER_URL() + "participant/settings"
         var jsonBody: JSONObject
@@ -293,7 +293,7 @@ class Settings : UpdateActivity() {
     private fun checkUserActivation() {
         val user = super@Settings.getDb().where(
             User::class.java
-        ).findFirst() as User?
+        ).findFirst()
         if (user != null) {
             // A null anonymouse is not equal to false, so such a user gets the activate branch.
             if (user.anonymouse == false) {
@@ -364,7 +364,7 @@ class Settings : UpdateActivity() {
     private fun getInformationFromServer() {
         val user = super@Settings.getDb().where(
             User::class.java
-        ).findFirst() as User?
+        ).findFirst()
         val url =
             gConApp.settings.SERVER_URL() + "participant/settings"
         var jsonBody: JSONObject
@@ -386,7 +386,7 @@ class Settings : UpdateActivity() {
 
                             // The networking box is shown only to a non-anonymous saved user,
                             // matching the hiding rule in onResume.
-                            if (!(gConApp.settings.savedUser as User).anonymouse!!) {
+                            if (!gConApp.settings.savedUser.anonymouse!!) {
                                 val networking_box =
                                     findViewById<LinearLayout>(R.id.networking_box)
                                 networking_box.visibility = View.VISIBLE

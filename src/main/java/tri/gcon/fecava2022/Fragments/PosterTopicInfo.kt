@@ -40,12 +40,12 @@ class PosterTopicInfo : Fragment() {
         if (mRootView == null) {
             topicId = arguments!!.getInt("topic_id", 0)
             mRootView = inflater.inflate(R.layout.fragment_poster_topic_info, container, false)
-            recycler = mRootView!!.findViewById<View>(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById<RecyclerView>(R.id.recycler)
             val layoutManager = LinearLayoutManager(context)
             recycler.layoutManager = layoutManager
             topic = (activity as Programme).db.where(Topic::class.java).equalTo("id", topicId).findFirst()!!
             if (topic.day != null) {
-                val textView = mRootView!!.findViewById<View>(R.id.topic_day) as TextView
+                val textView = mRootView!!.findViewById<TextView>(R.id.topic_day)
                 textView.text = topic.day.toString()
             }
             val controller =

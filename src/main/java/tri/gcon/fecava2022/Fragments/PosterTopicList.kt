@@ -38,7 +38,7 @@ class PosterTopicList : Fragment() {
         // Built once and reused; the list loads only on first creation or from onStart.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_poster_topic_list, container, false)
-            recycler = mRootView!!.findViewById<View>(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById<RecyclerView>(R.id.recycler)
             val layoutManager = LinearLayoutManager(context)
             recycler.layoutManager = layoutManager
             // 10 dp spacing in pixels, e.g. 30 px at density 3.

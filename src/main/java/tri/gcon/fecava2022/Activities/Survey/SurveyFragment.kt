@@ -81,17 +81,17 @@ class SurveyFragment : Fragment() {
         // and the adapter are set up only once per fragment instance.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_survey, container, false)
-            recycler = mRootView!!.findViewById<View>(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById<RecyclerView>(R.id.recycler)
             adapter = SurveyQuestionAdapter(question, optionsList, requireContext(), this)
             recycler.setAdapter(adapter)
             recycler.addItemDecoration(tri.gcon.fecava2022.Library.EqualSpacingItemDecoration(convertDPtoPX(10f)))
             recycler.setLayoutManager(LinearLayoutManager(getContext()))
 
-            (mRootView!!.findViewById<View>(R.id.button_next) as ImageView).setOnClickListener { view ->
+            mRootView!!.findViewById<ImageView>(R.id.button_next).setOnClickListener { view ->
                 if (downloading == false) { goToNext() }
             }
 
-            (mRootView!!.findViewById<View>(R.id.button_back) as ImageView).setOnClickListener { view ->
+            mRootView!!.findViewById<ImageView>(R.id.button_back).setOnClickListener { view ->
                 if (downloading == false) { goToBack() }
             }
         }
