@@ -24,6 +24,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import tri.gcon.fecava2022.Activities.Home
+import tri.gcon.fecava2022.Library.EqualSpacingItemDecoration
+import tri.gcon.fecava2022.Library.UpdateActivity
 import tri.gcon.fecava2022.Library.gConApp
 import tri.gcon.fecava2022.R
 
@@ -57,7 +59,7 @@ class SurveyFragment : Fragment() {
         user_password = requireArguments().getString("user_password", "")
 
         // getInt returns 0 when the "count" key is missing.
-        questionsCount = requireArguments().getInt("count",)
+        questionsCount = requireArguments().getInt("count")
 
     }
 
@@ -84,7 +86,7 @@ class SurveyFragment : Fragment() {
             recycler = mRootView!!.findViewById<RecyclerView>(R.id.recycler)
             adapter = SurveyQuestionAdapter(question, optionsList, requireContext(), this)
             recycler.setAdapter(adapter)
-            recycler.addItemDecoration(tri.gcon.fecava2022.Library.EqualSpacingItemDecoration(convertDPtoPX(10f)))
+            recycler.addItemDecoration(EqualSpacingItemDecoration(convertDPtoPX(10f)))
             recycler.setLayoutManager(LinearLayoutManager(getContext()))
 
             mRootView!!.findViewById<ImageView>(R.id.button_next).setOnClickListener { view ->
@@ -112,21 +114,21 @@ class SurveyFragment : Fragment() {
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, url, json,
             Response.Listener { response ->
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).hidePleaseWaitDialog()
+                (context as UpdateActivity).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
 
                 jsonParser(response)
 
             },
             Response.ErrorListener { error ->
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).hidePleaseWaitDialog()
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
+                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
 
             })
 
         jsonObjectRequest.setTag(this)
-        tri.gcon.fecava2022.Library.gConApp.mInstance.requestQueue.add(jsonObjectRequest)
-        (context as tri.gcon.fecava2022.Library.UpdateActivity).showPleaseWaitDialog()
+        gConApp.mInstance.requestQueue.add(jsonObjectRequest)
+        (context as UpdateActivity).showPleaseWaitDialog()
     }
 
 
@@ -171,7 +173,7 @@ class SurveyFragment : Fragment() {
             if (options.length() > 0) {
                 sendQuestions(options)
             } else {
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.answers_required))
+                (context as UpdateActivity).createToast(getString(R.string.answers_required))
             }
         } else {
             sendQuestions(options)
@@ -247,11 +249,11 @@ class SurveyFragment : Fragment() {
             recycler.setAdapter(adapter)
 
         } else {
-            (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
+            (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             // After a refused response the toast shows for 2000 ms, then the app goes home, unless
             // the user has already left the survey.
             Handler().postDelayed({
-                (context as tri.gcon.fecava2022.Library.UpdateActivity?)?.goToHome()
+                (context as UpdateActivity?)?.goToHome()
             }, 2000)
         }
     }
@@ -271,7 +273,7 @@ class SurveyFragment : Fragment() {
             Request.Method.POST, url, json,
             Response.Listener { response ->
                 downloading = false
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).hidePleaseWaitDialog()
+                (context as UpdateActivity).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
 
                 // On the last question the reply is not parsed. Home is started with CLEAR_TOP and
@@ -291,13 +293,13 @@ class SurveyFragment : Fragment() {
             },
             Response.ErrorListener { error ->
                 downloading = false
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).hidePleaseWaitDialog()
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
+                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
 
         jsonObjectRequest.setTag(this)
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
-        (context as tri.gcon.fecava2022.Library.UpdateActivity).showPleaseWaitDialog()
+        (context as UpdateActivity).showPleaseWaitDialog()
     }
 
     /**
@@ -317,7 +319,7 @@ class SurveyFragment : Fragment() {
             Request.Method.POST, url, json,
             Response.Listener { response ->
                 downloading = false
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).hidePleaseWaitDialog()
+                (context as UpdateActivity).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
 
                 jsonParser(response)
@@ -325,13 +327,13 @@ class SurveyFragment : Fragment() {
             },
             Response.ErrorListener { error ->
                 downloading = false
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).hidePleaseWaitDialog()
-                (context as tri.gcon.fecava2022.Library.UpdateActivity).createToast(getString(R.string.check_internet_connection))
+                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
 
         jsonObjectRequest.setTag(this)
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
-        (context as tri.gcon.fecava2022.Library.UpdateActivity).showPleaseWaitDialog()
+        (context as UpdateActivity).showPleaseWaitDialog()
     }
 
 }
