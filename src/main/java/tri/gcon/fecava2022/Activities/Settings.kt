@@ -228,7 +228,7 @@ class Settings : UpdateActivity() {
         } else {
             language = 2
         }
-        val user = super@Settings.getDb().where(
+        val user = db.where(
             User::class.java
         ).findFirst()
         val url =
@@ -270,28 +270,28 @@ class Settings : UpdateActivity() {
                         // commit writes synchronously, so the preference is saved before
                         // restartApp runs.
                         editor.commit()
-                        super@Settings.hidePleaseWaitDialog()
+                        hidePleaseWaitDialog()
                         restartApp()
                     }
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        super@Settings.hidePleaseWaitDialog()
-                        val mess = super@Settings.getString(R.string.check_internet_connection)
-                        super@Settings.createToast(mess)
+                        hidePleaseWaitDialog()
+                        val mess = getString(R.string.check_internet_connection)
+                        createToast(mess)
                     }
                 }
             )
             // Volley delivers the response on the main thread after this method returns, so the
             // wait dialog is always shown before either listener hides it.
             gConApp.mInstance.getRequestQueue().add(stringRequest)
-            super@Settings.showPleaseWaitDialog()
+            showPleaseWaitDialog()
         }
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private fun checkUserActivation() {
-        val user = super@Settings.getDb().where(
+        val user = db.where(
             User::class.java
         ).findFirst()
         if (user != null) {
@@ -337,13 +337,13 @@ class Settings : UpdateActivity() {
         // files>/web/settings_2.html. If getExternalFilesDir returns null, the path begins with
         // "null".
         if (File(
-                super@Settings.applicationContext.getExternalFilesDir("web")?.absolutePath + "/settings_" + gConApp.settings.language + ".html"
+                applicationContext.getExternalFilesDir("web")?.absolutePath + "/settings_" + gConApp.settings.language + ".html"
             ).exists()
         ) run {
             val webview =
                 findViewById<WebView>(R.id.webview)
             webview.loadUrl(
-                "file:///" + super@Settings.applicationContext.getExternalFilesDir(
+                "file:///" + applicationContext.getExternalFilesDir(
                     "web"
                 )?.absolutePath + "/settings_" + gConApp.settings.language + ".html"
             )
@@ -362,7 +362,7 @@ class Settings : UpdateActivity() {
     }
 
     private fun getInformationFromServer() {
-        val user = super@Settings.getDb().where(
+        val user = db.where(
             User::class.java
         ).findFirst()
         val url =
@@ -465,20 +465,20 @@ class Settings : UpdateActivity() {
                                 findViewById<LinearLayout>(R.id.control_box)
                             control_box.visibility = View.GONE
                         }
-                        super@Settings.hidePleaseWaitDialog()
+                        hidePleaseWaitDialog()
                     }
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
                         Log.e("chyba", "YES")
-                        super@Settings.hidePleaseWaitDialog()
-                        val mess = super@Settings.getString(R.string.check_internet_connection)
-                        super@Settings.createToast(mess)
+                        hidePleaseWaitDialog()
+                        val mess = getString(R.string.check_internet_connection)
+                        createToast(mess)
                     }
                 }
             )
             gConApp.mInstance.getRequestQueue().add(stringRequest)
-            super@Settings.showPleaseWaitDialog()
+            showPleaseWaitDialog()
         }
     }
 
