@@ -246,7 +246,7 @@ class Settings : UpdateActivity() {
             // This sends the state of networking_on even when the networking box is hidden.
             jsonBody.put("networking", on.isChecked)
             jsonBody.put("personal_notification", change_reminder)
-            val stringRequest = JsonObjectRequest(
+            val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, url, jsonBody,
                 object : Response.Listener<JSONObject?> {
                     override fun onResponse(response: JSONObject?) {
@@ -284,7 +284,7 @@ class Settings : UpdateActivity() {
             )
             // Volley delivers the response on the main thread after this method returns, so the
             // wait dialog is always shown before either listener hides it.
-            gConApp.mInstance.getRequestQueue().add(stringRequest)
+            gConApp.mInstance.getRequestQueue().add(jsonObjectRequest)
             showPleaseWaitDialog()
         }
     }
@@ -297,23 +297,23 @@ class Settings : UpdateActivity() {
         if (user != null) {
             // A null anonymouse is not equal to false, so such a user gets the activate branch.
             if (user.anonymouse == false) {
-                val activat_label =
+                val activation_label =
                     findViewById<TextView>(R.id.activation_button_name)
-                activat_label.text = getString(R.string.deactivate)
-                val activation_box =
+                activation_label.text = getString(R.string.deactivate)
+                val activation_button =
                     findViewById<LinearLayout>(R.id.activation_button)
-                activation_box.setOnClickListener(object : View.OnClickListener {
+                activation_button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         startDeactivation()
                     }
                 })
             } else {
-                val activat_label =
+                val activation_label =
                     findViewById<TextView>(R.id.activation_button_name)
-                activat_label.text = getString(R.string.activate)
-                val activation_box =
+                activation_label.text = getString(R.string.activate)
+                val activation_button =
                     findViewById<LinearLayout>(R.id.activation_button)
-                activation_box.setOnClickListener(object : View.OnClickListener {
+                activation_button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         startActivation()
                     }
@@ -321,9 +321,9 @@ class Settings : UpdateActivity() {
             }
         } else {
             // With no stored user, the activation button only shows the connection message.
-            val activation_box =
+            val activation_button =
                 findViewById<LinearLayout>(R.id.activation_button)
-            activation_box.setOnClickListener(object : View.OnClickListener {
+            activation_button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val mess = getString(R.string.check_internet_connection)
                     createToast(mess)
@@ -372,7 +372,7 @@ class Settings : UpdateActivity() {
             jsonBody = JSONObject()
             jsonBody.put("user_id", user.id)
             jsonBody.put("user_password", user.password)
-            val stringRequest = JsonObjectRequest(
+            val jsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, url, jsonBody,
                 object : Response.Listener<JSONObject?> {
                     override fun onResponse(response: JSONObject?) {
@@ -477,7 +477,7 @@ class Settings : UpdateActivity() {
                     }
                 }
             )
-            gConApp.mInstance.getRequestQueue().add(stringRequest)
+            gConApp.mInstance.getRequestQueue().add(jsonObjectRequest)
             showPleaseWaitDialog()
         }
     }
@@ -485,16 +485,16 @@ class Settings : UpdateActivity() {
     @SuppressLint("UseCompatLoadingForDrawables")
     private fun changeConfirmButton(enabled: Boolean) {
         if (enabled) {
-            val activat_label =
+            val confirm_label =
                 findViewById<TextView>(R.id.confirm_name)
-            activat_label.setTextColor(getColor(R.color.blueStyle))
+            confirm_label.setTextColor(getColor(R.color.blueStyle))
             val confirm =
                 findViewById<ImageView>(R.id.confirm_icon)
             confirm.setImageDrawable(getDrawable(R.drawable.iconconfirm))
         } else {
-            val activat_label =
+            val confirm_label =
                 findViewById<TextView>(R.id.confirm_name)
-            activat_label.setTextColor(getColor(R.color.disable_button))
+            confirm_label.setTextColor(getColor(R.color.disable_button))
             val confirm =
                 findViewById<ImageView>(R.id.confirm_icon)
             confirm.setImageDrawable(getDrawable(R.drawable.iconconfirmdisabled))

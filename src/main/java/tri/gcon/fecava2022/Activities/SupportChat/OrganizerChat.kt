@@ -79,7 +79,7 @@ class OrganizerChat : UpdateActivity() {
         body.put("user_password", savedUser.password)
         body.put("message", findViewById<EditText>(rs2022.R.id.message_text).text.toString())
 
-        val stringRequest = JsonObjectRequest(Request.Method.POST, mRequestURL, body,
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, mRequestURL, body,
             Response.Listener {
 
                 // On success the field is cleared and new messages are fetched, so the sent text
@@ -95,7 +95,7 @@ class OrganizerChat : UpdateActivity() {
                 createToast(getString(R.string.check_internet_connection))
             })
 
-        gConApp.mInstance.requestQueue.add(stringRequest)
+        gConApp.mInstance.requestQueue.add(jsonObjectRequest)
     }
 
     override fun onResume() {
@@ -143,7 +143,7 @@ class OrganizerChat : UpdateActivity() {
             body.put("user_password", savedUser.password)
             body.put("last_id", lastId)
 
-            val stringRequest = JsonObjectRequest(Request.Method.POST, mRequestURL, body,
+            val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, mRequestURL, body,
                 Response.Listener {
                     Log.e("Response", it.toString())
                     if (it.getBoolean("access")) {
@@ -194,7 +194,7 @@ class OrganizerChat : UpdateActivity() {
                         dialog.dismiss()
                 })
 
-            gConApp.mInstance.requestQueue.add(stringRequest)
+            gConApp.mInstance.requestQueue.add(jsonObjectRequest)
         }
     }
 
@@ -207,7 +207,7 @@ class OrganizerChat : UpdateActivity() {
         body.put("user_id", savedUser.id)
         body.put("user_password", savedUser.password)
 
-        val stringRequest = JsonObjectRequest(Request.Method.POST, mRequestURL, body,
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, mRequestURL, body,
             Response.Listener {
                 Log.e("Response", it.toString())
                 if (it.getBoolean("access")) {
@@ -249,7 +249,7 @@ class OrganizerChat : UpdateActivity() {
                 startTimer()
             })
 
-        gConApp.mInstance.requestQueue.add(stringRequest)
+        gConApp.mInstance.requestQueue.add(jsonObjectRequest)
     }
 
     // Polls for new messages every 6 seconds while the chat is active
