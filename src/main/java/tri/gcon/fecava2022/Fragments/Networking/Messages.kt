@@ -130,7 +130,6 @@ class Messages : Fragment() {
         jsonBody.put("id", lastId)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, jsonBody,
             Response.Listener { response ->
-                val messagesList1: MutableList<NetworkingMessage> = ArrayList()
                 Log.e("Response", response.toString())
                 if (response.getBoolean("access")) {
                     val messages = response.getJSONArray("messages")
@@ -142,10 +141,8 @@ class Messages : Fragment() {
                         // other participant sent it, and anything else counts as sent by this
                         // user.
                         if (id_sender == receiverId) nm.type = NetworkingMessage.INCOME else nm.type = NetworkingMessage.OUTCOME
-                        val text = message.getString("text")
-                        nm.text = text
-                        val time = message.getString("time")
-                        nm.time = time
+                        nm.text = message.getString("text")
+                        nm.time = message.getString("time")
                         nm.id = message.getInt("id")
                         // New entries are appended to the existing list without clearing it, so
                         // earlier messages and the header stay in place.
@@ -180,7 +177,6 @@ class Messages : Fragment() {
         jsonBody.put("receiver_id", receiverId)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, url, jsonBody,
             Response.Listener { response ->
-                val messagesList1: MutableList<NetworkingMessage> = ArrayList()
                 Log.e("Response", response.toString())
                 if (response.getBoolean("access")) {
                     // The list is cleared only on access; on refusal the error item below is
@@ -190,16 +186,11 @@ class Messages : Fragment() {
                     val participantObj = response.getJSONObject("participant")
                     val nm = NetworkingMessage()
                     nm.type = NetworkingMessage.PARTICIPANT
-                    val firstname = participantObj.getString("firstname")
-                    nm.firstname = firstname
-                    val participation = participantObj.getString("participation")
-                    nm.participation = participation
-                    val surname = participantObj.getString("surname")
-                    nm.surname = surname
-                    val company = participantObj.getString("company")
-                    nm.company = company
-                    val country = participantObj.getString("country")
-                    nm.country = country
+                    nm.firstname = participantObj.getString("firstname")
+                    nm.participation = participantObj.getString("participation")
+                    nm.surname = participantObj.getString("surname")
+                    nm.company = participantObj.getString("company")
+                    nm.country = participantObj.getString("country")
                     nm.id = participantObj.getInt("id")
                     // The header is the first entry.
                     messagesList.add(nm)
@@ -214,10 +205,8 @@ class Messages : Fragment() {
                         val id_sender = message.getString("id_sender")
                         val nm1 = NetworkingMessage()
                         if (id_sender == receiverId) nm1.type = NetworkingMessage.INCOME else nm1.type = NetworkingMessage.OUTCOME
-                        val text = message.getString("text")
-                        nm1.text = text
-                        val time = message.getString("time")
-                        nm1.time = time
+                        nm1.text = message.getString("text")
+                        nm1.time = message.getString("time")
                         nm1.id = message.getInt("id")
                         messagesList.add(nm1)
                     }
