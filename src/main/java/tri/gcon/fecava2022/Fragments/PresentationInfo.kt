@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -388,6 +389,5 @@ private fun getCurrentRating(ratingDialog: Dialog, activity: UpdateActivity, pre
 internal fun calculateTime(time: String, duration: Int) : String{
     val sdf = SimpleDateFormat("HH:mm")
     val date: Date = sdf.parse(time)
-    val long = date.getTime()
-    return sdf.format(Date(long + (duration * 60000)))
+    return sdf.format(Date(date.time + duration * DateUtils.MINUTE_IN_MILLIS))
 }
